@@ -1,0 +1,7 @@
+package com.garveto.upg;
+
+/**
+ * Holds no members.
+ */
+public class UpgCfg {
+}

@@ -1,0 +1,5 @@
+package masks.nopointer.net;
+
+abstract class NetConfig
+{
+}

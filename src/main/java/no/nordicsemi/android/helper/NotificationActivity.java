@@ -1,0 +1,6 @@
+package no.nordicsemi.android.helper;
+
+import android.app.Activity;
+
+public class NotificationActivity extends Activity {
+}
