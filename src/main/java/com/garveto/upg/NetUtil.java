@@ -2,7 +2,7 @@ package com.garveto.upg;
 
 import android.text.TextUtils;
 
-import com.garveto.upg.utils.OKHttpUtil;
+import com.garveto.nplibrary.net.OKHttpUtil;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;

@@ -1,7 +1,7 @@
 /*
  * Holds one DeviceInfo, created at class load and shared through a static field.
  */
-package masks.garveto.com;
+package masks.nopointer.com;
 
 import masks.nopointer.com.ble.DeviceInfo;
 

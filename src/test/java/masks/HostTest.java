@@ -1,0 +1,95 @@
+package masks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.np.ble.lirbary.dao.scan.ScanHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import masks.nopointer.com.ble.conn.ConnHelper;
+import masks.nopointer.com.data.file;
+import standin.Mask;
+import standin.UpdateServer;
+
+/**
+ * The host's part of each test, as Android and the world around the phone would give it: the
+ * update-server stand-in, existing external storage with no saved mask, the app's scanner on this
+ * test's Bluetooth adapter (Robolectric makes a new one per test), masks switched off at the end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected static File updates;
+    private static UpdateServer server;
+    private final List<Mask> masks = new ArrayList<>();
+
+    @Before
+    public void hostUp() throws Exception {
+        if (server == null) {
+            updates = Files.createTempDirectory("updates").toFile();
+            server = new UpdateServer(updates);
+            server.start();
+        }
+        for (File f : updates.listFiles()) {
+            f.delete();
+        }
+        Environment.getExternalStorageDirectory().mkdirs();
+        Field path = file.class.getDeclaredField("path");
+        path.setAccessible(true);
+        new File((String) path.get(null)).getParentFile().mkdirs();
+        file.save(null);
+        ScanHelper.getHelper().stopScan();
+        ScanHelper.getHelper().setAdapter(BluetoothAdapter.getDefaultAdapter());
+    }
+
+    @After
+    public void hostDown() {
+        for (Mask mask : masks) {
+            mask.power(false);
+        }
+        until(() -> !ConnHelper.getHelper().isConn());
+        for (Mask mask : masks) {
+            mask.close();
+        }
+    }
+
+    protected Mask mask(String name, String mac) {
+        Mask mask = new Mask(name, mac);
+        masks.add(mask);
+        return mask;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), as time passes on a phone. */
+    protected static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return false;
+    }
+}
