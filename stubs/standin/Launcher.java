@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,10 +46,11 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        String folder = System.getProperty("updates");
-        UpdateServer server = new UpdateServer(folder != null ? new File(folder) : Files.createTempDirectory("updates").toFile());
+        String folder = System.getProperty("updates", "");
+        UpdateServer server = new UpdateServer(!folder.isEmpty() ? new File(folder) : Files.createTempDirectory("updates").toFile());
         server.start();
         Mask mask = new Mask("PM25", "C9:CE:C3:D8:72:E5");
+        Environment.getExternalStorageDirectory().mkdirs();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

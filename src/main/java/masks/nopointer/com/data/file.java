@@ -92,8 +92,8 @@ public class file {
     }
 
     private static boolean isExpectedClass(Class<?> cls) {
-        // Accepts primitives and ConnDevice or its supertypes.
-        if (cls.isPrimitive() || cls.isAssignableFrom(ConnDevice.class)) {
+        // Accepts primitives, ConnDevice or its supertypes, and the byte[] of Device.advData.
+        if (cls.isPrimitive() || cls.isAssignableFrom(ConnDevice.class) || cls == byte[].class) {
             return true;
         }
         String name = cls.getName();

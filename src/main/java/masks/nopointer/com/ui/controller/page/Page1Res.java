@@ -252,6 +252,8 @@ public abstract class Page1Res extends BasePage implements RadioGroup.OnCheckedC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The scan screen registered its own callback; take it back for later results.
+        ConnHelper.getHelper().registerConnCallback(this);
         // 200 is the result code from the scan screen for a successful connection.
         if (resultCode == 200) {
             conn_state_text.setText(R.string.device_conn_state_ok);
