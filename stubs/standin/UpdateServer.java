@@ -5,7 +5,7 @@
  * {"errorCode":0,"message":"ok","remark":"","data":[{"version","download_url","size"}]} (data is empty
  * when there is none), and .../files/FILE serves the file itself. The app's URLs stay as they are:
  * start() points the JVM's http.proxyHost / http.proxyPort at this server on 127.0.0.1, and OkHttp
- * sends it the absolute URL.
+ * sends it the absolute URL. Bodies go out at about 1.6 MB/s.
  */
 package standin;
 
@@ -95,7 +95,13 @@ public class UpdateServer {
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            for (int at = 0; at < body.length; at += 8192) { // about 1.6 MB/s, as over a phone's network
+                out.write(body, at, Math.min(8192, body.length - at));
+                out.flush();
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 }

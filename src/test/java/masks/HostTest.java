@@ -1,16 +1,26 @@
 package masks;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.limaodong.respirator.R;
 
 import com.np.ble.lirbary.dao.scan.ScanHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -21,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import masks.garveto.com.ui.ScanUI;
+import masks.garveto.com.ui.controller.MainActivity;
 import masks.nopointer.com.ble.conn.ConnHelper;
 import masks.nopointer.com.data.file;
 import standin.Mask;
@@ -33,6 +45,7 @@ import standin.UpdateServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+    protected static final String MAC = "C9:CE:C3:D8:72:E5";
     protected static File updates;
     private static UpdateServer server;
     private final List<Mask> masks = new ArrayList<>();
@@ -97,5 +110,36 @@ public abstract class HostTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Opens the scan screen from page 1's connection state, as the user does. */
+    protected static ScanUI openScan(MainActivity main) {
+        main.findViewById(R.id.conn_state_text).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ScanUI.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ScanUI.class, intent).setup().get();
+    }
+
+    protected static Button rowButton(ScanUI scan, String mac) {
+        ListView list = scan.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.mac)).getText().toString().equals(mac)) {
+                return row.findViewById(R.id.btn);
+            }
+        }
+        throw new AssertionError("not listed: " + mac);
+    }
+
+    protected static int listed(ScanUI scan) {
+        return ((ListView) scan.findViewById(R.id.listview)).getAdapter().getCount();
+    }
+
+    protected static void connect(MainActivity main, Mask mask) {
+        ScanUI scan = openScan(main);
+        assertTrue(until(() -> listed(scan) > 0));
+        rowButton(scan, mask.mac).performClick();
+        assertTrue(until(scan::isFinishing));
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), null);
     }
 }

@@ -41,7 +41,6 @@ import masks.nopointer.com.data.file;
 import standin.Mask;
 
 public class MaskJobsTest extends HostTest {
-    private static final String MAC = "C9:CE:C3:D8:72:E5";
     private static final String MAC2 = "C9:CE:C3:D8:72:E6";
 
     private MainActivity main;
@@ -53,37 +52,6 @@ public class MaskJobsTest extends HostTest {
 
     private TextView text(int id) {
         return main.findViewById(id);
-    }
-
-    /** Opens the scan screen from page 1's connection state, as the user does. */
-    private ScanUI openScan() {
-        text(R.id.conn_state_text).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(ScanUI.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ScanUI.class, intent).setup().get();
-    }
-
-    private static Button rowButton(ScanUI scan, String mac) {
-        ListView list = scan.findViewById(R.id.listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.mac)).getText().toString().equals(mac)) {
-                return row.findViewById(R.id.btn);
-            }
-        }
-        throw new AssertionError("not listed: " + mac);
-    }
-
-    private static int listed(ScanUI scan) {
-        return ((ListView) scan.findViewById(R.id.listview)).getAdapter().getCount();
-    }
-
-    private void connect(Mask mask) {
-        ScanUI scan = openScan();
-        assertTrue(until(() -> listed(scan) > 0));
-        rowButton(scan, mask.mac).performClick();
-        assertTrue(until(scan::isFinishing));
-        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), null);
     }
 
     /** A finger's tap: down and up on the view, which Android turns into a click only if it is clickable. */
@@ -99,7 +67,7 @@ public class MaskJobsTest extends HostTest {
         Mask mask = mask("PM25", MAC);
         mask("Band", MAC2);
         start();
-        ScanUI scan = openScan();
+        ScanUI scan = openScan(main);
         assertTrue(until(() -> listed(scan) == 1));
         run(1000); // more advertisements of the same masks
         assertEquals(1, listed(scan));
@@ -133,7 +101,7 @@ public class MaskJobsTest extends HostTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ScanUI scan = openScan();
+        ScanUI scan = openScan(main);
         assertTrue(until(() -> listed(scan) == 1));
         mask.power(false);
         rowButton(scan, MAC).performClick();
@@ -148,7 +116,7 @@ public class MaskJobsTest extends HostTest {
         Mask mask = mask("PM25", MAC);
         mask("PM25", MAC2);
         start();
-        connect(mask);
+        connect(main, mask);
         ScanUI scan = Robolectric.buildActivity(ScanUI.class).setup().get();
         assertTrue(until(() -> listed(scan) == 2));
         assertEquals("点击断开", rowButton(scan, MAC).getText().toString());
@@ -166,7 +134,7 @@ public class MaskJobsTest extends HostTest {
         mask.setVersions("0203", "0001");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        connect(mask);
+        connect(main, mask);
         assertTrue(until(() -> "10000".equals(text(R.id.currentStep).getText().toString())));
         assertEquals("45%", text(R.id.battery_state).getText().toString());
         assertEquals(R.mipmap.battery_2, shadowOf(((android.widget.ImageView) main.findViewById(R.id.battery_icon)).getDrawable()).getCreatedFromResId());
@@ -185,7 +153,7 @@ public class MaskJobsTest extends HostTest {
         assertEquals("未连接设备", ShadowToast.getTextOfLatestToast());
         assertFalse(mask.isMeasuring());
 
-        connect(mask);
+        connect(main, mask);
         text(R.id.checkView).performClick();
         assertTrue(until(() -> "120".equals(text(R.id.currentPm).getText().toString())));
         assertTrue(mask.isMeasuring());
@@ -218,7 +186,7 @@ public class MaskJobsTest extends HostTest {
         assertFalse(((RadioButton) main.findViewById(R.id.level_2)).isChecked());
         assertEquals(Color.YELLOW, text(R.id.text_off).getCurrentTextColor());
 
-        connect(mask);
+        connect(main, mask);
         int[] buttons = {R.id.level_3, R.id.level_1, R.id.level_off};
         int[] labels = {R.id.text_3, R.id.text_1, R.id.text_off};
         int[] levels = {3, 1, 0};
@@ -235,7 +203,7 @@ public class MaskJobsTest extends HostTest {
     public void disconnectForgetsTheMask() {
         Mask mask = mask("PM25", MAC);
         start();
-        connect(mask);
+        connect(main, mask);
         text(R.id.conn_state_text).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("确定要断开和口罩的连接吗？", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
