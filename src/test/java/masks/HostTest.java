@@ -61,9 +61,7 @@ public abstract class HostTest {
             f.delete();
         }
         Environment.getExternalStorageDirectory().mkdirs();
-        Field path = file.class.getDeclaredField("path");
-        path.setAccessible(true);
-        new File((String) path.get(null)).getParentFile().mkdirs();
+        savedDevice().getParentFile().mkdirs();
         file.save(null);
         ScanHelper.getHelper().stopScan();
         ScanHelper.getHelper().setAdapter(BluetoothAdapter.getDefaultAdapter());
@@ -78,6 +76,13 @@ public abstract class HostTest {
         for (Mask mask : masks) {
             mask.close();
         }
+    }
+
+    /** Where data/file.java keeps the saved mask (fixed when that class is loaded). */
+    protected static File savedDevice() throws ReflectiveOperationException {
+        Field path = file.class.getDeclaredField("path");
+        path.setAccessible(true);
+        return new File((String) path.get(null));
     }
 
     protected Mask mask(String name, String mac) {
