@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import masks.garveto.com.ui.controller.MainActivity;
@@ -84,16 +86,29 @@ public class UpdateJobsTest extends HostTest {
     @Test
     public void newerAppIsDownloadedCheckedAndInstalled() throws Exception {
         publish("PMApp-1.0.apk", 10);
-        publish("PMApp-1.1.apk", 50000);
+        publish("PMApp-1.1.apk", 400000);
         signatures(PACKAGE, "0a0b");
         Robolectric.buildActivity(MainActivity.class).setup();
         Dialog progress = acceptNewVersion();
+        TextView shown = progress.findViewById(com.garveto.upg.R.id.progress);
+        List<Float> seen = new ArrayList<>();
+        assertTrue(until(() -> {
+            float percent = Float.parseFloat(shown.getText().toString().replace("%", ""));
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != percent) {
+                seen.add(percent);
+            }
+            return shadowOf(app).peekNextStartedActivity() != null;
+        }));
+        assertTrue(seen.toString(), seen.size() > 2);
+        for (int i = 1; i < seen.size(); i++) {
+            assertTrue(seen.toString(), seen.get(i) > seen.get(i - 1));
+        }
         Intent install = installIntent();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.fromFile(apk), install.getData());
-        assertEquals(50000, apk.length());
-        assertEquals("100.00%", ((TextView) progress.findViewById(com.garveto.upg.R.id.progress)).getText().toString());
+        assertEquals(400000, apk.length());
+        assertEquals("100.00%", shown.getText().toString());
         assertFalse(progress.isShowing());
     }
 
