@@ -133,7 +133,7 @@ public abstract class HostTest {
                 return row.findViewById(R.id.btn);
             }
         }
-        throw new AssertionError("not listed: " + mac);
+        return null;
     }
 
     protected static int listed(ScanUI scan) {
@@ -142,7 +142,7 @@ public abstract class HostTest {
 
     protected static void connect(MainActivity main, Mask mask) {
         ScanUI scan = openScan(main);
-        assertTrue(until(() -> listed(scan) > 0));
+        assertTrue(until(() -> rowButton(scan, mask.mac) != null));
         rowButton(scan, mask.mac).performClick();
         assertTrue(until(scan::isFinishing));
         shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), null);
