@@ -1,7 +1,8 @@
 /*
  * The Android host's part of a start, and no more, with Robolectric standing in for Android: it starts
  * the update-server and mask stand-ins, starts the manifest's launcher activity as a launcher would,
- * lets it run, then prints the texts the screen shows and saves it as target/screen.png.
+ * lets it run on a common phone screen (360×640 dp), then prints the texts the screen shows and saves
+ * it as target/screen.png.
  * Run by the README's start command; -Dupdates=FOLDER serves that folder (default: none newer).
  */
 package standin;
@@ -26,6 +27,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Launcher {
 
     public static void main(String[] args) {

@@ -128,14 +128,13 @@ public class MaskJobsTest extends HostTest {
         mask.setBattery(45);
         mask.setSteps(10000);
         mask.setVersions("0203", "0001");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         connect(main, mask);
         assertTrue(until(() -> "10000".equals(text(R.id.currentStep).getText().toString())));
         assertEquals("45%", text(R.id.battery_state).getText().toString());
         assertEquals(R.mipmap.battery_2, shadowOf(((android.widget.ImageView) main.findViewById(R.id.battery_icon)).getDrawable()).getCreatedFromResId());
         assertEquals("0203", StaticData.deviceInfo.firmVersion);
-        controller.pause().resume();
+        main.findViewById(R.id.nav_item3).performClick();
         assertEquals("V 2.3", text(R.id.firmVersion).getText().toString());
     }
 

@@ -6,7 +6,8 @@ import android.support.v4.app.FragmentTransaction;
 import com.limaodong.respirator.R;
 
 /**
- * Launcher screen: shows the page whose nav icon is selected and hides the other two.
+ * Launcher screen: shows the page whose nav icon is selected and hides the other two; page 3 is
+ * refreshed as it is shown.
  */
 public class MainActivity extends MainActivityRes {
 
@@ -32,5 +33,9 @@ public class MainActivity extends MainActivityRes {
             }
         }
         transaction.commit();
+        if (index == 2) {
+            // A shown page is not resumed, so page 3 reads the firmware version again here.
+            page3.refreshUI();
+        }
     }
 }
