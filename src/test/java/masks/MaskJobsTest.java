@@ -21,7 +21,6 @@ import com.limaodong.respirator.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,9 +40,8 @@ public class MaskJobsTest extends HostTest {
 
     private MainActivity main;
 
-    private MainActivity start() {
+    private void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return main;
     }
 
     private TextView text(int id) {
@@ -128,7 +126,7 @@ public class MaskJobsTest extends HostTest {
         mask.setBattery(45);
         mask.setSteps(10000);
         mask.setVersions("0203", "0001");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start();
         connect(main, mask);
         assertTrue(until(() -> "10000".equals(text(R.id.currentStep).getText().toString())));
         assertEquals("45%", text(R.id.battery_state).getText().toString());
@@ -142,8 +140,7 @@ public class MaskJobsTest extends HostTest {
     public void measurementCountsDownThenSavesAndShowsTheBand() {
         Mask mask = mask("PM25", MAC);
         mask.setPm25(120);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        start();
         text(R.id.checkView).performClick();
         assertEquals("未连接设备", ShadowToast.getTextOfLatestToast());
         assertFalse(mask.isMeasuring());
@@ -169,7 +166,7 @@ public class MaskJobsTest extends HostTest {
         assertEquals("上次检测：30 优", text(R.id.pmValue).getText().toString());
         assertTrue(until(() -> !mask.isMeasuring()));
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get(); // page 1 opens again
+        start(); // page 1 opens again
         assertEquals("上次检测：30 优", text(R.id.pmValue).getText().toString());
     }
 
