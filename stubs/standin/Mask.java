@@ -4,7 +4,8 @@
  * to every registered LE scan, and on a GATT connection offers the services of ConnCfg (battery, the
  * PM25 service with step, fan and pm25, the version service), answers reads from its own state, keeps
  * the fan level written to it, and while the app has written 1 to pm25 notifies its PM2.5 value until
- * a 0 comes. Every callback comes later on its own "radio" thread, as from a real radio.
+ * a 0 comes. Every callback comes later on its own "radio" thread, as from a real radio; what the
+ * app throws there is kept in crash, where a phone would stop the app.
  */
 package standin;
 
@@ -50,12 +51,13 @@ public class Mask implements ConnCfg {
     }) {
         @Override
         protected void afterExecute(Runnable task, Throwable thrown) {
-            try { // what the app throws in a callback is shown, not lost in the executor
+            try { // what the app throws in a callback is shown and kept, not lost in the executor
                 if (((Future<?>) task).isDone() && !((Future<?>) task).isCancelled()) {
                     ((Future<?>) task).get();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                crash = e.getCause();
             }
         }
     };
@@ -63,7 +65,9 @@ public class Mask implements ConnCfg {
     private final List<BluetoothGattCharacteristic> notifying = new ArrayList<>();
     private final BluetoothGattCharacteristic battery, step, fan, pm25, firm, hard;
 
+    public volatile Throwable crash;
     private volatile boolean on = true;
+    private volatile boolean refuseVersions = false;
     private volatile int pm25Value = 35;
     private volatile int fanLevel = 0;
     private BluetoothGatt gatt;
@@ -106,6 +110,11 @@ public class Mask implements ConnCfg {
     public void setVersions(String firmVersion, String hardVersion) {
         firm.setValue(firmVersion.getBytes(StandardCharsets.US_ASCII));
         hard.setValue(hardVersion.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The mask answers reads of its versions with an error, and the phone is left with no value for them. */
+    public void refuseVersionReads() {
+        refuseVersions = true;
     }
 
     public int getFanLevel() {
@@ -215,6 +224,11 @@ public class Mask implements ConnCfg {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (refuseVersions && (c == firm || c == hard)) {
+                c.setValue((byte[]) null);
+                radio.execute(() -> app.onCharacteristicRead(g, c, BluetoothGatt.GATT_READ_NOT_PERMITTED));
+                return;
+            }
             radio.execute(() -> app.onCharacteristicRead(g, c, status));
         }
 

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,6 +50,8 @@ public abstract class HostTest {
     protected static File updates;
     private static UpdateServer server;
     private final List<Mask> masks = new ArrayList<>();
+    /** The scan screen that openScan opened last. */
+    protected static ActivityController<ScanUI> scanScreen;
 
     @Before
     public void hostUp() throws Exception {
@@ -75,6 +78,9 @@ public abstract class HostTest {
         until(() -> !ConnHelper.getHelper().isConn());
         for (Mask mask : masks) {
             mask.close();
+            if (mask.crash != null) {
+                throw new AssertionError("the app crashed in a Bluetooth callback", mask.crash);
+            }
         }
     }
 
@@ -122,7 +128,8 @@ public abstract class HostTest {
         main.findViewById(R.id.conn_state_text).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ScanUI.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ScanUI.class, intent).setup().get();
+        scanScreen = Robolectric.buildActivity(ScanUI.class, intent).setup();
+        return scanScreen.get();
     }
 
     protected static Button rowButton(ScanUI scan, String mac) {

@@ -118,6 +118,8 @@ public class LibraryTest extends HostTest {
         assertEquals("12.3", DeviceInfo.gteFormatFirm());
         assertTrue(DeviceInfo.canUpdateFirm("12.4"));
         assertFalse(DeviceInfo.canUpdateFirm("12.2"));
+        StaticData.deviceInfo.firmVersion = "0201";
+        assertFalse(DeviceInfo.canUpdateFirm("1.12"));
 
         assertEquals("00:12:34:56:78:00", OTAUtil.getAutoIncrementMac("00:12:34:56:78:FF"));
         assertEquals("00:12:34:56:78:1A", OTAUtil.getAutoIncrementMac("00:12:34:56:78:19"));

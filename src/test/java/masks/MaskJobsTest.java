@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
@@ -21,10 +22,14 @@ import com.limaodong.respirator.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import masks.garveto.com.ui.ScanUI;
 import masks.garveto.com.ui.controller.MainActivity;
@@ -100,9 +105,17 @@ public class MaskJobsTest extends HostTest {
         mask.power(false);
         rowButton(scan, MAC).performClick();
         assertTrue(until(() -> "连接失败！！！".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(shadowOf(gatt()).isClosed());
         assertFalse(scan.isFinishing());
         scan.findViewById(R.id.leftLayout).performClick();
         assertTrue(scan.isFinishing());
+        scanScreen.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    /** The phone's first GATT client for the mask. */
+    private static BluetoothGatt gatt() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
     }
 
     @Test
@@ -205,6 +218,41 @@ public class MaskJobsTest extends HostTest {
         assertNull(file.read());
         run(1000); // seen again, the forgotten mask is left alone
         assertFalse(ConnHelper.getHelper().isConn());
+    }
+
+    @Test
+    public void aRefusedReadDropsTheLink() {
+        Mask mask = mask("PM25", MAC);
+        mask.refuseVersionReads();
+        start();
+        connect(main, mask);
+        assertTrue(until(() -> shadowOf(gatt()).isClosed()));
+    }
+
+    @Test
+    public void closingTheMainScreenLetsGoOfItsPage() throws InterruptedException {
+        Mask mask = mask("PM25", MAC);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                timers.add(thread); // page 1's battery polling
+            }
+        }
+        main = screen.get();
+        connect(main, mask);
+        text(R.id.checkView).performClick();
+        assertTrue(until(mask::isMeasuring));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the countdown's time
+        run(1000); // measured values keep coming
+        for (Thread timer : timers) {
+            timer.join(1000);
+            assertFalse(timer.isAlive());
+        }
+        mask.power(false); // the lost link is reported to no page (hostDown: no crash)
+        assertTrue(until(() -> !ConnHelper.getHelper().isConn()));
     }
 
     @Test

@@ -152,12 +152,13 @@ public class UpdateJobsTest extends HostTest {
         assertEquals(Intent.ACTION_VIEW, installIntent().getAction());
     }
 
-    @Test
-    public void newerFirmwareIsDownloadedAndFlashedThroughDfu() throws Exception {
+    /** Page 3 of a screen connected to a mask with firmware 1.1 takes the offered 1.2, up to the DFU service's start. */
+    private ActivityController<MainActivity> startFirmwareUpdate() throws IOException {
         publish("PM25_01-1.2.zip", 3000);
         Mask mask = mask("PM25", MAC);
         mask.setVersions("0101", "0001");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         connect(main, mask);
         assertTrue(until(() -> "0101".equals(StaticData.deviceInfo.firmVersion)));
         main.findViewById(R.id.nav_item3).performClick();
@@ -165,8 +166,13 @@ public class UpdateJobsTest extends HostTest {
         AlertDialog ask = (AlertDialog) showing(AlertDialog.class);
         assertEquals("有新的版本", ShadowToast.getTextOfLatestToast());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         assertTrue(until(() -> shadowOf(app).peekNextStartedService() != null));
+        return screen;
+    }
+
+    @Test
+    public void newerFirmwareIsDownloadedAndFlashedThroughDfu() throws Exception {
+        startFirmwareUpdate();
         Intent dfu = shadowOf(app).getNextStartedService();
         File zip = new File(new File(app.getExternalCacheDir(), "智能口罩"), "PM25_01.zip");
         assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
@@ -182,6 +188,14 @@ public class UpdateJobsTest extends HostTest {
         dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED);
         assertEquals("Success!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void firmwareUpdateGoesOnAfterItsScreenIsClosed() throws Exception {
+        startFirmwareUpdate().pause().stop().destroy();
+        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_CONNECTING);
+        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, 42);
+        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED);
     }
 
     @Test

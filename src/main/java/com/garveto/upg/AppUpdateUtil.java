@@ -94,9 +94,9 @@ public class AppUpdateUtil {
                 .url(bean.download_url)
                 .build();
 
-        client.setConnectTimeout(1000, TimeUnit.MINUTES);
-        client.setReadTimeout(1000, TimeUnit.MINUTES);
-        client.setWriteTimeout(1000, TimeUnit.MINUTES);
+        client.setConnectTimeout(1, TimeUnit.MINUTES);
+        client.setReadTimeout(1, TimeUnit.MINUTES);
+        client.setWriteTimeout(1, TimeUnit.MINUTES);
 
         // Reports 0 before the request starts so a listener can show the bar at once.
         callback.onPrgress(0);
@@ -126,11 +126,16 @@ public class AppUpdateUtil {
                 byte[] buffer = new byte[1024 * 4];
                 InputStream inputStream = response.body().byteStream();
                 int jsonLen = 0;
-                while ((jsonLen = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, jsonLen);
-                    outputStream.flush();
+                try {
+                    while ((jsonLen = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, jsonLen);
+                        outputStream.flush();
+                    }
+                } finally {
+                    // A dropped connection or a failed write still closes the file and the body.
+                    outputStream.close();
+                    inputStream.close();
                 }
-                outputStream.close();
                 // A file from another package or with a different signer set is deleted and
                 // reported as a failure, never as finished.
                 if (!isSignedLikeInstalledApp(newAppFile)) {

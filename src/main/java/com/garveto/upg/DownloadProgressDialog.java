@@ -57,14 +57,13 @@ public class DownloadProgressDialog extends Dialog {
     }
 
     /**
-     * The int overload goes through setText, which treats the value as a string resource id, not a
-     * number to show.
+     * The int overload shows the number itself, not a string resource with that id.
      */
     public void updataPro(final int pro) {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progress.setText(pro);
+                progress.setText(String.valueOf(pro));
             }
         });
     }

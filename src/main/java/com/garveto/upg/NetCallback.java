@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class NetCallback {
     public void onFailure(Exception e) {
-        Log.e("debug_onFailure", e.getMessage().toString());
+        Log.e("debug_onFailure", String.valueOf(e.getMessage()));
     }
 
     public void onResponse(String result) {

@@ -1,7 +1,5 @@
 package com.garveto.upg;
 
-import android.text.TextUtils;
-
 import com.garveto.nplibrary.net.OKHttpUtil;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -35,9 +33,8 @@ public class NetUtil {
             public void onFailure(Request request, IOException e) {
                 if (e != null) {
                     e.printStackTrace();
-                    // Failures whose exception has an empty or null message are logged but never
-                    // forwarded, so the callback is not told.
-                    if (callback != null && !TextUtils.isEmpty(e.getMessage())) {
+                    // Every failure is forwarded, also one whose exception has no message.
+                    if (callback != null) {
                         callback.onFailure(e);
                     }
                 }

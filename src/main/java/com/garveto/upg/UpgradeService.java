@@ -67,7 +67,7 @@ public class UpgradeService {
             @Override
             public void onFailure(Exception e) {
                 super.onFailure(e);
-                Log.e("debug_onFailure", e.getMessage());
+                Log.e("debug_onFailure", String.valueOf(e.getMessage()));
             }
 
             @Override

@@ -1,7 +1,5 @@
 package masks.nopointer.net;
 
-import android.text.TextUtils;
-
 import com.garveto.nplibrary.net.OKHttpUtil;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -53,7 +51,7 @@ public class NetUtil extends NetConfig
                     e.printStackTrace();
                 }
 
-                if (callback != null && e != null && !TextUtils.isEmpty(e.getMessage()))
+                if (callback != null && e != null)
                     callback.onFailure(e);
             }
 

@@ -224,9 +224,12 @@ public abstract class BaseController extends FragmentActivity {
      * @param right
      */
     public void initTitleTxt(String left, String title, String right) {
-        // A null or empty left string hides leftText with GONE instead of showing an empty label.
+        // A null or empty left or right string hides its text with GONE instead of showing an
+        // empty label.
         leftText.setVisibility(TextUtils.isEmpty(left) ? View.GONE : View.VISIBLE);
         leftText.setText(left);
+        rightText.setVisibility(TextUtils.isEmpty(right) ? View.GONE : View.VISIBLE);
+        rightText.setText(right);
         TextView cv = $View(R.id.centerText);
         cv.setVisibility(View.VISIBLE);
         cv.setText(title);
@@ -284,7 +287,7 @@ public abstract class BaseController extends FragmentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getUI(), toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getUI(), toast, duration).show();
             }
         });
     }

@@ -75,6 +75,7 @@ public class PhoneUtil {
             String str = cursor.getString(0);
             Log.e("queryContacts", str);
         }
+        cursor.close();
         return "abc";
     }
 
@@ -108,8 +109,10 @@ public class PhoneUtil {
             int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
             name = cursor.getString(nameFieldColumnIndex);
             Log.e("debug_name", "name==" + name);
+            cursor.close();
             return name;
         }
+        cursor.close();
         return name;
     }
 }

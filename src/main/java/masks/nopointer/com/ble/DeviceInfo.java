@@ -21,10 +21,12 @@ public class DeviceInfo {
     }
 
     public static boolean canUpdateFirm(String nversion) {
-        // Dots are stripped before comparing, so "1.1" compares as 11 against the offered
-        // version's digits.
-        int myVersion = Integer.valueOf(StaticData.deviceInfo.gteFormatFirm().replace(".",""));
-        int newVersion = Integer.valueOf(nversion.replace(".",""));
+        // Major and minor are compared as numbers, each minor below 100 as the device's two-digit
+        // half, so "2.1" is newer than "1.12"; an offered "2" counts as "2.0".
+        String[] my = StaticData.deviceInfo.gteFormatFirm().split("\\.");
+        String[] offered = (nversion + ".0").split("\\.");
+        int myVersion = Integer.valueOf(my[0]) * 100 + Integer.valueOf(my[1]);
+        int newVersion = Integer.valueOf(offered[0]) * 100 + Integer.valueOf(offered[1]);
         return myVersion <= newVersion;
     }
 }

@@ -55,10 +55,11 @@ public class file {
      */
     public static ConnDevice read(){
         ObjectInputStream ois = null;
+        FileInputStream in = null;
         ConnDevice datas = null;
         try
         {
-            ois = new ObjectInputStream(new FileInputStream(new File(path))) {
+            ois = new ObjectInputStream(in = new FileInputStream(new File(path))) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     Class<?> cls = super.resolveClass(desc);
@@ -81,6 +82,19 @@ public class file {
                 try
                 {
                     ois.close();
+                }
+                catch (IOException e1)
+                {
+                    e1.printStackTrace();
+                }
+            }
+            else if (in != null)
+            {
+                // An empty or cut file fails in the object stream's constructor, which leaves only
+                // the file stream to close.
+                try
+                {
+                    in.close();
                 }
                 catch (IOException e1)
                 {

@@ -183,6 +183,15 @@ public abstract class ScanUIRes extends BaseController implements ScanHelper.Sca
         function();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen, by back for example, ends the scan that it left running.
+        if (isScan) {
+            ScanHelper.getHelper().stopScan();
+        }
+    }
+
     private void function() {
         isScan = !isScan;
         if (isScan) {

@@ -123,11 +123,13 @@ public class ConnHelper implements ThisInnerCallback {
     }
 
     /**
-     * Requires registerDataListener to have been called first.
+     * Data that comes while no listener is registered is dropped.
      */
     @Override
     public void onDataReceive(int dataType, byte[] data) {
-        dataListener.onDataReceive(dataType, data);
+        if (dataListener != null) {
+            dataListener.onDataReceive(dataType, data);
+        }
     }
 
     public void registerConnCallback(ConnCallback connCallback) {

@@ -42,8 +42,8 @@ public abstract class Template<T extends Device> {
     private static final byte dis_for_err = 1;
     private static final byte dis_for_commond = 2;
     /**
-     * Becomes true once a connection succeeds. Before that, any disconnect or error is reported as
-     * TIMEOUT and the gatt is not closed.
+     * Becomes true once a connection succeeds, and conn resets it together with disType. Before
+     * that, any disconnect or error is reported as TIMEOUT.
      */
     private boolean hasConn = false;
     private byte disType = 0;
@@ -74,6 +74,8 @@ public abstract class Template<T extends Device> {
      */
     protected void conn(String mac, Context context) {
         this.mac = mac;
+        hasConn = false;
+        disType = 0;
         Log.e("debug_conn_pointer", "Gatt连接__" + mac);
         this.context = context;
         BluetoothDevice device = daAdapter.getRemoteDevice(mac);
@@ -119,11 +121,10 @@ public abstract class Template<T extends Device> {
                         } else {
                             onConnectResult(ConnResult.DISCONNECTED_WITH_ERROR);
                         }
-                        // Only a connection that was established is closed and has its cache
-                        // refreshed; the TIMEOUT branch leaves the gatt open.
                         close(gatt);
                     } else {
                         onConnectResult(ConnResult.TIMEOUT);
+                        close(gatt);
                     }
                 }
             } else {
@@ -132,6 +133,7 @@ public abstract class Template<T extends Device> {
                     close(gatt);
                 } else {
                     onConnectResult(ConnResult.TIMEOUT);
+                    close(gatt);
                 }
             }
 
@@ -155,9 +157,10 @@ public abstract class Template<T extends Device> {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             // Values are logged as comma-separated hex in brackets, with deleteCharAt dropping the
-            // trailing comma. For example, bytes 0x0A and 0xFF give [0A,FF].
+            // trailing comma. For example, bytes 0x0A and 0xFF give [0A,FF]. A failed read of a
+            // characteristic that never held a value has none to log.
             StringBuilder builder = new StringBuilder("[");
-            byte[] data = characteristic.getValue();
+            byte[] data = characteristic.getValue() == null ? new byte[0] : characteristic.getValue();
             for (byte b : data) {
                 builder.append(String.format("%02X,", b & 0xff));
             }
@@ -266,12 +269,13 @@ public abstract class Template<T extends Device> {
     }
 
     /**
-     * close releases the gatt, then refreshCache runs with the context stored by conn.
+     * refreshCache runs on the still open gatt with the context stored by conn, then close releases
+     * it.
      */
     private void close(BluetoothGatt gatt) {
         if (gatt != null) {
-            gatt.close();
             refreshCache(context,gatt);
+            gatt.close();
         }
     }
 

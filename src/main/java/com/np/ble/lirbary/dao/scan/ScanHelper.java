@@ -54,10 +54,12 @@ public class ScanHelper<T extends Device> {
     }
     public void stopScan(){
         Log.i("debug_scan","停止扫描设备");
-        // Stops only a scan this helper started; a second call does nothing.
+        // Stops only a scan this helper started and lets go of its listener; a second call does
+        // nothing.
         if(isScan){
             adapter.stopLeScan(scanCallback);
             isScan = false;
+            scanListener = null;
         }
     }
 

@@ -14,8 +14,8 @@ import masks.nopointer.com.data.SP;
  */
 public  class Page1 extends Page1Res  {
     /**
-     * Countdown in seconds for a measurement; it is reset to 60 on stop because the tick
-     * decrements right after the reset.
+     * Countdown in seconds for a measurement; the tick resets it to 60 at the end because it
+     * decrements right after the reset, and stopping early, with no tick after it, sets 59.
      */
     private int timeLen = 59;
 
@@ -39,7 +39,7 @@ public  class Page1 extends Page1Res  {
             public void onClick(View v) {//停止检测
                 // Stopping early resets the countdown and cancels pending ticks so a later start
                 // begins cleanly.
-                timeLen = 60;
+                timeLen = 59;
                 ConnHelper.getHelper().stopMeasurePm25();
                 // Removes every callback on the shared handler, including a pending connect
                 // runnable posted by the base class.

@@ -175,10 +175,25 @@ public abstract class Page1Res extends BasePage implements RadioGroup.OnCheckedC
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The page is gone: its battery polling, countdown and pending connect stop, and the
+        // shared helper no longer calls it.
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        ConnHelper.getHelper().registerConnCallback(null);
+        ConnHelper.getHelper().registerDataListener(null);
+    }
+
+    @Override
     public void onConnResult(final ConnResult result) {
         // The callback is registered again on every result.
         ConnHelper.getHelper().registerConnCallback(this);
         setClickable(result==ConnResult.CONNECTED);
+        // A result that comes after the page has left its activity has no screen to update.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

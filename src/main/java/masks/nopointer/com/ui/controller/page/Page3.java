@@ -13,14 +13,24 @@ import no.nordicsemi.android.helper.State;
 
 public class Page3 extends Page3Res {
     /**
-     * Firmware update callbacks may arrive off the main thread, so each one posts to the UI.
+     * The 150 s limit of the running update; a later run, success or failure cancels it.
+     */
+    private Timer otaTimer;
+
+    /**
+     * Firmware update callbacks may arrive off the main thread, so each one posts to the UI. The
+     * update goes on when the screen is left, and then they have no activity to post to.
      */
     OTACallback otaCallback = new OTACallback() {
         @Override
         public void onFailure() {
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    otaTimer.cancel();
                     Toast.makeText(getActivity(),"Failure!!!",Toast.LENGTH_SHORT).show();
                     progressDialog.cancel();
                 }
@@ -29,9 +39,13 @@ public class Page3 extends Page3Res {
 
         @Override
         public void onSuccess() {
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    otaTimer.cancel();
                     Toast.makeText(getActivity(),"Success!!!",Toast.LENGTH_SHORT).show();
                     progressDialog.cancel();
                 }
@@ -41,6 +55,9 @@ public class Page3 extends Page3Res {
         @Override
         public void onProgress(final String precernt) {
             super.onProgress(precernt);
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -52,6 +69,9 @@ public class Page3 extends Page3Res {
         @Override
         public void onCurrentState(final State _state) {
             super.onCurrentState(_state);
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -69,9 +89,16 @@ public class Page3 extends Page3Res {
         OTAHelper.getInstance().startOTA(getActivity(),
                 otaHexFile, ConnHelper.getHelper().getMac(), otaCallback);
         // Gives up after 150 s if the dialog is still open; success or failure closes it sooner.
-        new Timer().schedule(new TimerTask() {
+        if (otaTimer != null) {
+            otaTimer.cancel();
+        }
+        otaTimer = new Timer();
+        otaTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
