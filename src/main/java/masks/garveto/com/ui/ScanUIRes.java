@@ -33,7 +33,7 @@ public abstract class ScanUIRes extends BaseController implements ScanHelper.Sca
     private ArrayList<ConnDevice> datas = new ArrayList<>();
 
     /**
-     * isScan is toggled by every function() call, so its value depends on how many calls came
+     * isScan is toggled by every toggleScan() call, so its value depends on how many calls came
      * before.
      */
     private boolean isScan = false;
@@ -111,10 +111,10 @@ public abstract class ScanUIRes extends BaseController implements ScanHelper.Sca
         disableRight(false, true);
         // Three calls flip isScan from false to true, false, then true, leaving scanning on and
         // the right button reading stop.
-        function();
+        toggleScan();
 
-        function();
-        function();
+        toggleScan();
+        toggleScan();
         enableRightText(R.string.stop_scan);
         enableLeftImage(R.mipmap.ic_back);
 
@@ -147,10 +147,10 @@ public abstract class ScanUIRes extends BaseController implements ScanHelper.Sca
                                             file.save(connDevice);
                                             setResult(200);
                                             finish();
-                                            // Forcing isScan to true lets the next function() flip
+                                            // Forcing isScan to true lets the next toggleScan() flip
                                             // it to false and stop scanning.
                                             isScan = true;
-                                            function();
+                                            toggleScan();
                                         } else {
                                             toast("连接失败！！！");
                                         }
@@ -180,7 +180,7 @@ public abstract class ScanUIRes extends BaseController implements ScanHelper.Sca
 
     @Override
     public void onRightClick(View v) {
-        function();
+        toggleScan();
     }
 
     @Override
@@ -192,7 +192,7 @@ public abstract class ScanUIRes extends BaseController implements ScanHelper.Sca
         }
     }
 
-    private void function() {
+    private void toggleScan() {
         isScan = !isScan;
         if (isScan) {
             ScanHelper.getHelper().startScan(this);
