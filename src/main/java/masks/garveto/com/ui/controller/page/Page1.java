@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.limaodong.respirator.R;
 
 import masks.nopointer.com.ble.conn.ConnHelper;
+import masks.nopointer.com.ble.conn.DataListener;
 import masks.nopointer.com.data.SP;
 
 /**
@@ -63,12 +64,12 @@ public  class Page1 extends Page1Res  {
                 @Override
                 public void run() {
                     switch (dataType) {
-                        case 1: // battery
+                        case DataListener.batteryData:
                             int battery = ((data[0] & 0xff));
                             battery_state.setText((data[0] & 0xff)+"%");
                             setBattery(battery);
                             break;
-                        case 2: // PM2.5
+                        case DataListener.pm25Data:
                             // PM2.5 is little-endian in bytes 1 and 2, e.g. data[1]=0x2C,
                             // data[2]=0x01 gives 300.
                             int value = ((data[2] & 0xff) << 8) + ((data[1] & 0xff));
@@ -76,7 +77,7 @@ public  class Page1 extends Page1Res  {
                             currentPm.setText(""+value);
                             setBgm(value);
                             break;
-                        case 3: // step count
+                        case DataListener.stepData:
                             // Step count uses the same little-endian layout in bytes 1 and 2.
                             int step = ((data[2] & 0xff) << 8) | ((data[1] & 0xff));
                             currentStep.setText(""+step);

@@ -157,8 +157,8 @@ public abstract class Page1Res extends BasePage implements RadioGroup.OnCheckedC
     abstract public void start(View view);
 
     public void changeTextColor(int index) {
-        // The loop bound 4 must match the array sizes; index must be 0 to 3.
-        for (int i = 0; i <4; i++) {
+        // index must be 0 to 3.
+        for (int i = 0; i < text.length; i++) {
             text[i].setTextColor(Color.WHITE);
         }
         text[index].setTextColor(Color.YELLOW);
