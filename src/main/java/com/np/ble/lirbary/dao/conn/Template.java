@@ -292,16 +292,15 @@ public abstract class Template<T extends Device> {
             Log.e("debug_gat_conn_device", device.getAddress());
         }
         try {
-            final BluetoothGatt localBluetoothGatt = gatt;
             // refresh is not public BluetoothGatt API, so it is looked up by reflection. Any
             // failure, such as the method being absent, is caught and only logged.
-            final Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(gatt);
+            final Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                refresh.invoke(gatt);
                 Log.e("debug_gatt_refresh", "刷新缓存");
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("log", "An exception occured while refreshing device");
         }
     }
