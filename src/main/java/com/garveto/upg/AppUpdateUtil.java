@@ -85,11 +85,11 @@ public class AppUpdateUtil {
 
     public void downLoad(final UpdateBean bean, final DownloadCallback callback) {
         this.callback = callback;
-        int icon = _context.getApplicationInfo().labelRes;
-        String labelRes = _context.getResources().getString(icon);
+        int labelRes = _context.getApplicationInfo().labelRes;
+        String label = _context.getResources().getString(labelRes);
         // The file name comes from the app label, so every download overwrites the same file, for
         // example "Label.apk".
-        newAppFile = new File(_context.getExternalCacheDir(), labelRes+".apk");
+        newAppFile = new File(_context.getExternalCacheDir(), label+".apk");
         Request request = new Request.Builder()
                 .url(bean.download_url)
                 .build();
@@ -125,10 +125,10 @@ public class AppUpdateUtil {
                 FileOutputStream outputStream = new FileOutputStream(newAppFile);
                 byte[] buffer = new byte[1024 * 4];
                 InputStream inputStream = response.body().byteStream();
-                int jsonLen = 0;
+                int len = 0;
                 try {
-                    while ((jsonLen = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, jsonLen);
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
                         outputStream.flush();
                     }
                 } finally {
