@@ -29,7 +29,7 @@ public class DownloadProgressDialog extends Dialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.dialog_down_progress);
-        progress = (TextView) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         ((Button) findViewById(R.id.cancel_btn)).setText(R.string.cancel);
         // Both buttons dismiss the dialog first and then call the overridable hook; override
         // onLeftClick and onRightClick to react.

@@ -85,9 +85,9 @@ public abstract class ScanUIRes extends BaseController implements ScanHelper.Sca
         private Button btn;
 
         public Tag(View convertView) {
-            this.name = (TextView) convertView.findViewById(R.id.name);
-            this.mac = (TextView) convertView.findViewById(R.id.mac);
-            this.btn = (Button) convertView.findViewById(R.id.btn);
+            this.name = convertView.findViewById(R.id.name);
+            this.mac = convertView.findViewById(R.id.mac);
+            this.btn = convertView.findViewById(R.id.btn);
             // Stored on the row view so a recycled view gives back its holders without further
             // lookups.
             convertView.setTag(this);

@@ -112,9 +112,9 @@ public abstract class MainActivityRes extends SelectPageWithImageViewController 
     @Override
     protected ArrayList<ImageView> getViews() {
         ArrayList<ImageView> result = new ArrayList<>();
-        result.add((ImageView) $View(com.limaodong.respirator.R.id.nav_item1));
-        result.add((ImageView) $View(com.limaodong.respirator.R.id.nav_item2));
-        result.add((ImageView) $View(com.limaodong.respirator.R.id.nav_item3));
+        result.add($View(com.limaodong.respirator.R.id.nav_item1));
+        result.add($View(com.limaodong.respirator.R.id.nav_item2));
+        result.add($View(com.limaodong.respirator.R.id.nav_item3));
         return result;
     }
 

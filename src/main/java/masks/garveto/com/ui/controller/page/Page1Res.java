@@ -83,12 +83,12 @@ public abstract class Page1Res extends BasePage implements RadioGroup.OnCheckedC
         ConnHelper.getHelper().registerConnCallback(this);
         pageLayout = $View(R.id.pageLayout);
         measure_layout = $View(R.id.measure_layout);
-        level = (RadioGroup) $View(R.id.level);
-        battery_state = (TextView) $View(R.id.battery_state);
-        pmValue = (TextView) $View(R.id.pmValue);
+        level = $View(R.id.level);
+        battery_state = $View(R.id.battery_state);
+        pmValue = $View(R.id.pmValue);
         checkIngLayout = $View(R.id.tmpView);
-        time = (TextView) $View(com.garveto.upg.R.id.time);
-        conn_state_text = (TextView) $View(R.id.conn_state_text);
+        time = $View(com.garveto.upg.R.id.time);
+        conn_state_text = $View(R.id.conn_state_text);
         conn_state_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,30 +113,30 @@ public abstract class Page1Res extends BasePage implements RadioGroup.OnCheckedC
                 }
             }
         });
-        currentPm = (TextView) $View(R.id.currentPm);
-        checkView = (TextView) $View(R.id.checkView);
+        currentPm = $View(R.id.currentPm);
+        checkView = $View(R.id.checkView);
         checkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 start(v);
             }
         });
-        battery_icon = (ImageView) $View(R.id.battery_icon);
-        ref_conn_flag = (ImageView) $View(R.id.ref_conn_flag);
-        currentStep = (TextView) $View(R.id.currentStep);
+        battery_icon = $View(R.id.battery_icon);
+        ref_conn_flag = $View(R.id.ref_conn_flag);
+        currentStep = $View(R.id.currentStep);
         level.setOnCheckedChangeListener(this);
         ConnHelper.getHelper().registerDataListener(this);
 
         int i=0;
-        text[i++] = (TextView) $View(R.id.text_off);
-        text[i++] = (TextView) $View(R.id.text_1);
-        text[i++] = (TextView) $View(R.id.text_2);
-        text[i++] = (TextView) $View(R.id.text_3);
+        text[i++] = $View(R.id.text_off);
+        text[i++] = $View(R.id.text_1);
+        text[i++] = $View(R.id.text_2);
+        text[i++] = $View(R.id.text_3);
         i=0;
-        radioButton[i++] = (RadioButton) $View(R.id.level_off);
-        radioButton[i++] = (RadioButton) $View(R.id.level_1);
-        radioButton[i++] = (RadioButton) $View(R.id.level_2);
-        radioButton[i++] = (RadioButton) $View(R.id.level_3);
+        radioButton[i++] = $View(R.id.level_off);
+        radioButton[i++] = $View(R.id.level_1);
+        radioButton[i++] = $View(R.id.level_2);
+        radioButton[i++] = $View(R.id.level_3);
         // Starts with the off label highlighted.
         changeTextColor(0);
         cycleTask();

@@ -49,8 +49,8 @@ public abstract class Page3Res extends BasePage
     protected void initPage()
     {
 
-        firmVersion = (TextView) $View(R.id.firmVersion);
-        appVersion = (TextView) $View(R.id.appVersion);
+        firmVersion = $View(R.id.firmVersion);
+        appVersion = $View(R.id.appVersion);
 
         appVersion.setText("V" + App.getVersionName());
 
