@@ -28,7 +28,7 @@ public class NetUtil {
      * Adapts OkHttp callbacks to NetCallback, which runs on OkHttp's background thread.
      */
     private static Callback resolveJson(final NetCallback callback) {
-        Callback result = new Callback() {
+        return new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 if (e != null) {
@@ -48,6 +48,5 @@ public class NetUtil {
                     callback.onResponse(strData);
             }
         };
-        return result;
     }
 }

@@ -14,8 +14,7 @@ public class UpdateBean {
     public String size = "8248481";
 
     public static UpdateBean parser(String data) {
-        UpdateBean result = new Gson().fromJson(data, UpdateBean.class);
-        return result;
+        return new Gson().fromJson(data, UpdateBean.class);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class NetUtil extends NetConfig
 
     private static Callback resolveJson(final NetCallback callback)
     {
-        Callback c = new Callback()
+        return new Callback()
         {
             @Override
             public void onFailure(Request request, IOException e)
@@ -63,7 +63,5 @@ public class NetUtil extends NetConfig
                     callback.onResponse(result);
             }
         };
-
-        return c;
     }
 }

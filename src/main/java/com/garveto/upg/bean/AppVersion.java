@@ -14,8 +14,7 @@ public class AppVersion {
     }
 
     public static String getVersionStr(AppVersion appVersion) {
-        String result = String.format("%d.%d", appVersion.major, appVersion.minor);
-        return result;
+        return String.format("%d.%d", appVersion.major, appVersion.minor);
     }
 
     public String getVersionStr() {

@@ -206,8 +206,7 @@ public abstract class Page3Res extends BasePage
                     if (!otaHexFile.exists() || otaHexFile.length() <= 0)
                     {
                         Log.e("debug_firmware_file", otaHexFile.getAbsolutePath());
-                        FileOutputStream fileOutputStream = null;
-                        fileOutputStream = new FileOutputStream(otaHexFile);
+                        FileOutputStream fileOutputStream = new FileOutputStream(otaHexFile);
                         byte[] data = new byte[1024];
                         int len;
                         while ((len = inputStream.read(data)) != -1)
