@@ -83,8 +83,8 @@ public abstract class Page3Res extends BasePage
                                         JSONObject jsonObject = new JSONObject(result);
                                         if (jsonObject.getJSONArray("data").length() > 0)
                                         {
-                                            Firmware firmVersion = Firmware.parserFromNet(jsonObject.getJSONArray("data").getJSONObject(0));
-                                            if (DeviceInfo.canUpdateFirm(firmVersion.version))
+                                            Firmware firmware = Firmware.parserFromNet(jsonObject.getJSONArray("data").getJSONObject(0));
+                                            if (DeviceInfo.canUpdateFirm(firmware.version))
                                             {
                                                 Toast.makeText(getActivity(), "有新的版本", Toast.LENGTH_SHORT).show();
 
@@ -99,7 +99,7 @@ public abstract class Page3Res extends BasePage
                                                             {
                                                                 progressDialog.setMessage("正在初始化固件");
                                                                 progressDialog.show();
-                                                                downLoadFile(firmVersion.downUrl);
+                                                                downLoadFile(firmware.downUrl);
                                                             }
                                                         })
                                                         .setNegativeButton("取消", new DialogInterface.OnClickListener()
